@@ -18,7 +18,7 @@ class OneSignalApp : Application() {
         }
 
         // Set before init so initialization logging is silenced too.
-        OneSignal.getDebug().logLevel = LogLevel.NONE
+        OneSignal.Debug.logLevel = LogLevel.NONE
         OneSignal.initWithContext(this, oneSignalAppId)
     }
 
