@@ -1,0 +1,55 @@
+package com.ralnoto.twa
+
+import android.content.Context
+import android.view.View
+import android.webkit.CookieManager
+import android.webkit.WebView
+import android.widget.TextView
+import com.onesignal.OneSignal
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Jobs 1 and 2: the Application starts OneSignal; MainActivity shows the splash and loads a domain. */
+@RunWith(RobolectricTestRunner::class)
+class AppStartTest {
+    private fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+    private fun MainActivity.status() = requireViewById<TextView>(R.id.splashStatusText).text.toString()
+
+    private fun MainActivity.loadedUrl() = shadowOf(requireViewById<WebView>(R.id.webView)).lastLoadedUrl
+
+    @Test
+    fun startsOneSignalAndTriesTheFirstDomainBehindTheSplash() {
+        val activity = launch()
+
+        assertTrue(RuntimeEnvironment.getApplication() is OneSignalApp)
+        assertTrue(OneSignal.isInitialized)
+        assertEquals(View.VISIBLE, activity.requireViewById<View>(R.id.splashOverlay).visibility)
+        assertEquals("Trying domain 1 of 6: site.example", activity.status())
+        assertEquals("https://site.example/install", activity.loadedUrl())
+    }
+
+    @Test
+    fun passesTheDecodedSessionCookieAsAuthToken() {
+        CookieManager.getInstance().setCookie("https://site.example", "xray_session=a+b")
+
+        assertEquals("https://site.example/install?auth_token=a%20b", launch().loadedUrl())
+    }
+
+    @Test
+    fun triesTheLastSuccessfulDomainFirst() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("ralnoto_twa_prefs", Context.MODE_PRIVATE)
+            .edit().putString("last_successful_domain", "https://site3.example").commit()
+
+        val activity = launch()
+
+        assertEquals("Trying domain 1 of 6: site3.example", activity.status())
+        assertEquals("https://site3.example/install", activity.loadedUrl())
+    }
+}
