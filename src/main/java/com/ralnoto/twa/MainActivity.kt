@@ -999,6 +999,22 @@ class MainActivity : AppCompatActivity() {
         }
 
         @JavascriptInterface
+        fun postEvent(rawEvent: String?) {
+            if (!isKnownRalnotoUrl(pageUrl)) {
+                return
+            }
+            val eventType = parseBridgeEventType(rawEvent)
+            if (eventType.isBlank()) {
+                return
+            }
+
+            when (eventType) {
+                BRIDGE_EVENT_REQUEST_NOTIFICATION_PERMISSION -> requestNotificationPermissionFromBridge()
+                else -> showBridgeDebugDialog(parseBridgeEventPayload(rawEvent))
+            }
+        }
+
+        @JavascriptInterface
         fun get(name: String?): String {
             if (!isKnownRalnotoUrl(pageUrl)) {
                 return ""

@@ -3,14 +3,12 @@ package com.ralnoto.twa
 import android.content.Context
 import android.view.View
 import android.webkit.CookieManager
-import android.webkit.WebView
 import android.widget.TextView
 import com.onesignal.OneSignal
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -18,11 +16,11 @@ import org.robolectric.Shadows.shadowOf
 /** Jobs 1 and 2: the Application starts OneSignal; MainActivity shows the splash and loads a domain. */
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
-    private fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private fun launch(): MainActivity = launchApp().get()
 
     private fun MainActivity.status() = requireViewById<TextView>(R.id.splashStatusText).text.toString()
 
-    private fun MainActivity.loadedUrl() = shadowOf(requireViewById<WebView>(R.id.webView)).lastLoadedUrl
+    private fun MainActivity.loadedUrl() = shadowOf(webView).lastLoadedUrl
 
     @Test
     fun startsOneSignalAndTriesTheFirstDomainBehindTheSplash() {

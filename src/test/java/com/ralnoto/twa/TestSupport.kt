@@ -1,0 +1,40 @@
+package com.ralnoto.twa
+
+import android.net.Uri
+import android.os.Looper
+import android.webkit.WebChromeClient
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import android.webkit.WebViewClient
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+// Launches MainActivity as the app launches it and plays Chromium's part through the clients it set.
+
+internal fun launchApp(): ActivityController<MainActivity> =
+    Robolectric.buildActivity(MainActivity::class.java).setup()
+
+internal val MainActivity.webView: WebView get() = requireViewById(R.id.webView)
+
+internal val WebView.client: WebViewClient get() = shadowOf(this).webViewClient
+
+internal val WebView.chromeClient: WebChromeClient get() = shadowOf(this).webChromeClient
+
+internal fun request(url: String, forMainFrame: Boolean = true): WebResourceRequest = object : WebResourceRequest {
+    override fun getUrl(): Uri = Uri.parse(url)
+    override fun isForMainFrame(): Boolean = forMainFrame
+    override fun isRedirect(): Boolean = false
+    override fun hasGesture(): Boolean = true
+    override fun getMethod(): String = "GET"
+    override fun getRequestHeaders(): Map<String, String> = emptyMap()
+}
+
+/** Idles the main looper until [done] holds or 5 s pass: OneSignal reports from its own threads. */
+internal fun waitFor(done: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 5_000
+    while (!done() && System.currentTimeMillis() < deadline) {
+        Thread.sleep(20)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+}
