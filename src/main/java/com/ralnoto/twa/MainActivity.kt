@@ -70,7 +70,6 @@ class MainActivity : AppCompatActivity() {
     private var lastSuccessfulDomainUrl: String? = null
     private var oneSignalPermissionRequestUsed: Boolean = false
     private var currentDomainIndex: Int = 0
-    private var currentLoadToken: Long = 0L
     private var pageLoaded: Boolean = false
     private var fallbackTriggered: Boolean = false
     private var mainDocumentRequestSeen: Boolean = false
@@ -481,14 +480,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun scheduleDomainTimeout() {
-        currentLoadToken += 1
-        val token = currentLoadToken
         handler.removeCallbacks(loadTimeoutRunnable)
-        handler.postDelayed({
-            if (token == currentLoadToken) {
-                loadTimeoutRunnable.run()
-            }
-        }, DOMAIN_TIMEOUT_MS)
+        handler.postDelayed(loadTimeoutRunnable, DOMAIN_TIMEOUT_MS)
     }
 
     private fun maybeSwitchDomain(mainFrameUrl: String?) {
