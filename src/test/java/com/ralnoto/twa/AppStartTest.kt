@@ -6,21 +6,26 @@ import android.webkit.CookieManager
 import android.widget.TextView
 import com.onesignal.OneSignal
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
-/** Jobs 1 and 2: the Application starts OneSignal; MainActivity shows the splash and loads a domain. */
+/**
+ * Jobs 1, 2 and 12: the Application starts OneSignal; MainActivity shows the splash and loads a
+ * domain, and a recreated one restores its WebView instead.
+ */
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
     private fun launch(): MainActivity = launchApp().get()
 
     private fun MainActivity.status() = requireViewById<TextView>(R.id.splashStatusText).text.toString()
 
-    private fun MainActivity.loadedUrl() = shadowOf(webView).lastLoadedUrl
+    private fun MainActivity.loadedUrl() = webView.loadedUrl
 
     @Test
     fun startsOneSignalAndTriesTheFirstDomainBehindTheSplash() {
@@ -49,5 +54,18 @@ class AppStartTest {
 
         assertEquals("Trying domain 1 of 6: site3.example", activity.status())
         assertEquals("https://site3.example/install", activity.loadedUrl())
+    }
+
+    @Test
+    fun recreationRestoresTheWebViewWithoutSplashOrNewScan() {
+        val controller = launchApp()
+        shadowOf(controller.get().webView).pushEntryToHistory("https://site.example/install")
+        val activity = controller.recreate().get()
+
+        assertEquals(View.GONE, activity.requireViewById<View>(R.id.splashOverlay).visibility)
+        assertEquals("https://site.example/install", activity.webView.url)
+        passTime(10_000)
+        assertNull(ShadowToast.getLatestToast())
+        assertEquals("https://site.example/install", activity.webView.url)
     }
 }

@@ -3,7 +3,6 @@ package com.ralnoto.twa
 import android.Manifest
 import android.app.Dialog
 import android.app.NotificationManager
-import android.webkit.WebView
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -18,8 +17,6 @@ import org.robolectric.shadows.ShadowDialog
 class JsBridgeTest {
     private val activity = launchApp().get()
 
-    private fun WebView.openPage(url: String) = client.onPageStarted(this, url, null)
-
     private fun call(method: String, vararg args: String?): Any? {
         val bridge = shadowOf(activity.webView).getJavascriptInterface("RalnotoNativeBridge")
         val parameters = Array(args.size) { String::class.java }
@@ -28,19 +25,19 @@ class JsBridgeTest {
 
     @Test
     fun getAnswersOwnPagesOnly() {
-        activity.webView.openPage("https://site.example/install")
+        activity.webView.startPage("https://site.example/install")
         assertEquals("YOUR_ONESIGNAL_APP_ID", call("get", "onesignal-app-id"))
         assertEquals("false", call("get", "onesignal-permission-request-used"))
         assertEquals("", call("get", "no-such-name"))
         assertEquals("", call("get", " "))
 
-        activity.webView.openPage("https://outside.example/")
+        activity.webView.startPage("https://outside.example/")
         assertEquals("", call("get", "onesignal-app-id"))
     }
 
     @Test
     fun emitRequestsNotificationPermission() {
-        activity.webView.openPage("https://site2.example/install")
+        activity.webView.startPage("https://site2.example/install")
         waitFor { call("get", "notification-permission-status") == "granted" }
         assertEquals("granted", call("emit", "request-notification-permission", null))
 
@@ -53,11 +50,11 @@ class JsBridgeTest {
 
     @Test
     fun postEventShowsTheDebugDialogForOwnPagesAndReadableTypes() {
-        activity.webView.openPage("https://outside.example/")
+        activity.webView.startPage("https://outside.example/")
         call("postEvent", """{"type":"hello","payload":"hi"}""")
         assertNull(ShadowDialog.getLatestDialog())
 
-        activity.webView.openPage("https://site.example/install")
+        activity.webView.startPage("https://site.example/install")
         call("postEvent", "not json")
         assertNull(ShadowDialog.getLatestDialog())
 

@@ -1,11 +1,14 @@
 package com.ralnoto.twa
 
 import android.net.Uri
+import android.os.Handler
 import android.os.Looper
+import android.os.Message
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -20,6 +23,19 @@ internal val MainActivity.webView: WebView get() = requireViewById(R.id.webView)
 internal val WebView.client: WebViewClient get() = shadowOf(this).webViewClient
 
 internal val WebView.chromeClient: WebChromeClient get() = shadowOf(this).webChromeClient
+
+internal val WebView.loadedUrl: String? get() = shadowOf(this).lastLoadedUrl
+
+internal fun WebView.startPage(url: String) = client.onPageStarted(this, url, null)
+
+/** Plays window.open: the page asks for a new window and Chromium hands it the one the app gives. */
+internal fun WebView.openWindow(): WebView {
+    val transport = WebViewTransport()
+    chromeClient.onCreateWindow(this, false, true, Message.obtain(Handler(Looper.getMainLooper()), 0, transport))
+    return transport.webView!!
+}
+
+internal fun passTime(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
 internal fun request(url: String, forMainFrame: Boolean = true): WebResourceRequest = object : WebResourceRequest {
     override fun getUrl(): Uri = Uri.parse(url)
