@@ -21,28 +21,24 @@ import org.robolectric.shadows.ShadowToast
  */
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
-    private fun launch(): MainActivity = launchApp().get()
-
     private fun MainActivity.status() = requireViewById<TextView>(R.id.splashStatusText).text.toString()
-
-    private fun MainActivity.loadedUrl() = webView.loadedUrl
 
     @Test
     fun startsOneSignalAndTriesTheFirstDomainBehindTheSplash() {
-        val activity = launch()
+        val activity = launchApp().get()
 
         assertTrue(RuntimeEnvironment.getApplication() is OneSignalApp)
         assertTrue(OneSignal.isInitialized)
         assertEquals(View.VISIBLE, activity.requireViewById<View>(R.id.splashOverlay).visibility)
         assertEquals("Trying domain 1 of 6: site.example", activity.status())
-        assertEquals("https://site.example/install", activity.loadedUrl())
+        assertEquals("https://site.example/install", activity.webView.loadedUrl)
     }
 
     @Test
     fun passesTheDecodedSessionCookieAsAuthToken() {
         CookieManager.getInstance().setCookie("https://site.example", "xray_session=a+b")
 
-        assertEquals("https://site.example/install?auth_token=a%20b", launch().loadedUrl())
+        assertEquals("https://site.example/install?auth_token=a%20b", launchApp().get().webView.loadedUrl)
     }
 
     @Test
@@ -50,10 +46,10 @@ class AppStartTest {
         RuntimeEnvironment.getApplication().getSharedPreferences("ralnoto_twa_prefs", Context.MODE_PRIVATE)
             .edit().putString("last_successful_domain", "https://site3.example").commit()
 
-        val activity = launch()
+        val activity = launchApp().get()
 
         assertEquals("Trying domain 1 of 6: site3.example", activity.status())
-        assertEquals("https://site3.example/install", activity.loadedUrl())
+        assertEquals("https://site3.example/install", activity.webView.loadedUrl)
     }
 
     @Test
