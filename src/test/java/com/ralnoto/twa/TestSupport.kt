@@ -46,9 +46,12 @@ internal fun request(url: String, forMainFrame: Boolean = true): WebResourceRequ
     override fun getRequestHeaders(): Map<String, String> = emptyMap()
 }
 
-/** Idles the main looper until [done] holds or 5 s pass: OneSignal reports from its own threads. */
+/**
+ * Idles the main looper until [done] holds or 10 s pass: OneSignal polls the permission each
+ * second on its own threads.
+ */
 internal fun waitFor(done: () -> Boolean) {
-    val deadline = System.currentTimeMillis() + 5_000
+    val deadline = System.currentTimeMillis() + 10_000
     while (!done() && System.currentTimeMillis() < deadline) {
         Thread.sleep(20)
         shadowOf(Looper.getMainLooper()).idle()
