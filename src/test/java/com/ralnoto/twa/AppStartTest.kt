@@ -1,6 +1,5 @@
 package com.ralnoto.twa
 
-import android.content.Context
 import android.view.View
 import android.webkit.CookieManager
 import android.widget.TextView
@@ -43,8 +42,7 @@ class AppStartTest {
 
     @Test
     fun triesTheLastSuccessfulDomainFirst() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("ralnoto_twa_prefs", Context.MODE_PRIVATE)
-            .edit().putString("last_successful_domain", "https://site3.example").commit()
+        appPreferences.edit().putString("last_successful_domain", "https://site3.example").commit()
 
         val activity = launchApp().get()
 

@@ -1,6 +1,5 @@
 package com.ralnoto.twa
 
-import android.content.Context
 import android.net.http.SslCertificate
 import android.net.http.SslError
 import android.view.View
@@ -15,30 +14,27 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /** Jobs 3 and 4: the domain scan moves on from a failing domain and keeps a working one. */
 @RunWith(RobolectricTestRunner::class)
 class DomainScanTest {
-    private val prefs = RuntimeEnvironment.getApplication().getSharedPreferences("ralnoto_twa_prefs", Context.MODE_PRIVATE)
-
     private val networkError = object : WebResourceError() {
         override fun getErrorCode(): Int = WebViewClient.ERROR_HOST_LOOKUP
         override fun getDescription(): CharSequence = "net::ERR_NAME_NOT_RESOLVED"
     }
 
     private val activity by lazy { launchApp().get() }
+    private val webView by lazy { activity.webView }
 
     private fun assertMovedTo(url: String, toast: String) {
         assertEquals(toast, ShadowToast.getTextOfLatestToast())
-        assertEquals(url, activity.webView.loadedUrl)
+        assertEquals(url, webView.loadedUrl)
     }
 
     @Test
     fun mainFrameErrorsOnTheCurrentDomainMoveToTheNext() {
-        val webView = activity.webView
         webView.client.onReceivedError(webView, request("https://site.example/install"), networkError)
         assertMovedTo("https://site6.example/install", "Domain error: site.example")
 
@@ -54,7 +50,6 @@ class DomainScanTest {
 
     @Test
     fun errorsOfSubResourcesAndOtherHostsSwitchNothing() {
-        val webView = activity.webView
         webView.client.onReceivedError(webView, request("https://site.example/app.js", forMainFrame = false), networkError)
         webView.client.onReceivedError(webView, request("https://cdn.example/"), networkError)
 
@@ -64,7 +59,6 @@ class DomainScanTest {
 
     @Test
     fun pageWithoutTheCheckerSpanMovesToTheNext() {
-        val webView = activity.webView
         webView.client.onPageFinished(webView, "https://site.example/install")
         repeat(20) {
             shadowOf(webView).lastEvaluatedJavascriptCallback.onReceiveValue("\"missing\"")
@@ -83,7 +77,6 @@ class DomainScanTest {
 
     @Test
     fun committedPageCancelsTheTimeout() {
-        val webView = activity.webView
         webView.client.onPageCommitVisible(webView, "https://site.example/install")
         passTime(10_000)
 
@@ -93,9 +86,8 @@ class DomainScanTest {
 
     @Test
     fun pageWithTheCheckerSpanConfirmsTheDomain() {
-        prefs.edit().putString("last_successful_domain", "https://site3.example").commit()
+        appPreferences.edit().putString("last_successful_domain", "https://site3.example").commit()
         CookieManager.getInstance().setCookie("https://site3.example", "xray_session=abc")
-        val webView = activity.webView
         webView.client.onReceivedError(webView, request("https://site3.example/install"), networkError)
         assertEquals("https://site.example/install?auth_token=abc", webView.loadedUrl)
 
@@ -103,7 +95,7 @@ class DomainScanTest {
         shadowOf(webView).lastEvaluatedJavascriptCallback.onReceiveValue("\"found\"")
 
         assertEquals(View.GONE, activity.requireViewById<View>(R.id.splashOverlay).visibility)
-        assertEquals("https://site.example", prefs.getString("last_successful_domain", null))
+        assertEquals("https://site.example", appPreferences.getString("last_successful_domain", null))
         assertEquals("xray_session=abc", CookieManager.getInstance().getCookie("https://site.example"))
     }
 }

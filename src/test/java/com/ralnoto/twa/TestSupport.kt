@@ -1,5 +1,7 @@
 package com.ralnoto.twa
 
+import android.content.Context
+import android.content.SharedPreferences
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
@@ -10,6 +12,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import java.time.Duration
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
@@ -17,6 +20,9 @@ import org.robolectric.android.controller.ActivityController
 
 internal fun launchApp(): ActivityController<MainActivity> =
     Robolectric.buildActivity(MainActivity::class.java).setup()
+
+internal val appPreferences: SharedPreferences
+    get() = RuntimeEnvironment.getApplication().getSharedPreferences("ralnoto_twa_prefs", Context.MODE_PRIVATE)
 
 internal val MainActivity.webView: WebView get() = requireViewById(R.id.webView)
 
