@@ -485,7 +485,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun maybeSwitchDomain(mainFrameUrl: String?) {
-        if (fallbackTriggered || mainFrameUrl.isNullOrBlank() || !isCurrentDomainUrl(mainFrameUrl)) {
+        if (currentDomainConfirmed || fallbackTriggered || mainFrameUrl.isNullOrBlank() || !isCurrentDomainUrl(mainFrameUrl)) {
             return
         }
         fallbackTriggered = true

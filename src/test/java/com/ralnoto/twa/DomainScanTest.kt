@@ -85,6 +85,17 @@ class DomainScanTest {
     }
 
     @Test
+    fun confirmedDomainStaysWhenALaterPageFails() {
+        webView.client.onPageFinished(webView, "https://site.example/install")
+        shadowOf(webView).lastEvaluatedJavascriptCallback.onReceiveValue("\"found\"")
+        val notFound = WebResourceResponse("text/html", "utf-8", 404, "Not Found", emptyMap(), null)
+        webView.client.onReceivedHttpError(webView, request("https://site.example/missing"), notFound)
+
+        assertNull(ShadowToast.getLatestToast())
+        assertEquals("https://site.example/install", webView.loadedUrl)
+    }
+
+    @Test
     fun pageWithTheCheckerSpanConfirmsTheDomain() {
         appPreferences.edit().putString("last_successful_domain", "https://site3.example").commit()
         CookieManager.getInstance().setCookie("https://site3.example", "xray_session=abc")
