@@ -952,6 +952,19 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
+    private fun confirmSiteAccess(origin: String, onAnswer: (Boolean) -> Unit) {
+        if (isKnownRalnotoUrl(origin)) {
+            onAnswer(true)
+            return
+        }
+        AlertDialog.Builder(this)
+            .setMessage("Allow $origin to use this permission?")
+            .setPositiveButton("Allow") { _, _ -> onAnswer(true) }
+            .setNegativeButton("Deny") { _, _ -> onAnswer(false) }
+            .setOnCancelListener { onAnswer(false) }
+            .show()
+    }
+
     private fun hasPermission(permission: String): Boolean {
         return ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED
     }
@@ -1206,7 +1219,9 @@ class MainActivity : AppCompatActivity() {
 
                 val missingPermissions = requiredPermissions.filterNot { hasPermission(it) }
                 if (missingPermissions.isEmpty()) {
-                    request.grant(request.resources)
+                    confirmSiteAccess(request.origin.toString()) { allowed ->
+                        if (allowed) request.grant(request.resources) else request.deny()
+                    }
                     return@runOnUiThread
                 }
 
@@ -1229,7 +1244,7 @@ class MainActivity : AppCompatActivity() {
             val fineGranted = hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)
             val coarseGranted = hasPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
             if (fineGranted || coarseGranted) {
-                callback.invoke(origin, true, false)
+                confirmSiteAccess(origin) { allowed -> callback.invoke(origin, allowed, false) }
                 return
             }
 

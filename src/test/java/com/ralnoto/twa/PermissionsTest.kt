@@ -2,12 +2,14 @@ package com.ralnoto.twa
 
 import android.Manifest
 import android.app.NotificationManager
+import android.content.DialogInterface
 import android.content.pm.PackageManager.PERMISSION_DENIED
 import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.net.Uri
 import android.webkit.GeolocationPermissions
 import android.webkit.PermissionRequest
 import android.webkit.WebView
+import androidx.appcompat.app.AlertDialog
 import com.onesignal.OneSignal
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -17,6 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /** Jobs 9 and 10: notification permission changes reach the pages; pages' permission requests. */
 @RunWith(RobolectricTestRunner::class)
@@ -24,10 +27,13 @@ class PermissionsTest {
     private val activity = launchApp().get()
     private val webView = activity.webView
 
-    private class PageRequest(private val wanted: Array<String>) : PermissionRequest() {
+    private class PageRequest(
+        private val wanted: Array<String>,
+        private val origin: String = "https://site.example/"
+    ) : PermissionRequest() {
         var granted: Array<String>? = null
         var denied = false
-        override fun getOrigin(): Uri = Uri.parse("https://site.example")
+        override fun getOrigin(): Uri = Uri.parse(origin)
         override fun getResources(): Array<String> = wanted
         override fun grant(resources: Array<String>) { granted = resources }
         override fun deny() { denied = true }
@@ -71,6 +77,32 @@ class PermissionsTest {
         val request = cameraRequestAnswered(PERMISSION_DENIED)
         assertNull(request.granted)
         assertTrue(request.denied)
+    }
+
+    private fun answerDialog(button: Int) {
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(button).performClick()
+        passTime(0)
+    }
+
+    @Test
+    fun heldPermissionsGoToOutsidePagesOnlyWhenThePersonAllows() {
+        shadowOf(activity.application).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION)
+        val ownPage = PageRequest(arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE))
+        webView.chromeClient.onPermissionRequest(ownPage)
+        assertArrayEquals(arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE), ownPage.granted)
+
+        val outsidePage = PageRequest(arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE), "https://video.example/")
+        webView.chromeClient.onPermissionRequest(outsidePage)
+        assertNull(outsidePage.granted)
+        answerDialog(DialogInterface.BUTTON_NEGATIVE)
+        assertTrue(outsidePage.denied)
+
+        var answer: Pair<String, Boolean>? = null
+        val callback = GeolocationPermissions.Callback { origin, allow, _ -> answer = origin to allow }
+        webView.chromeClient.onGeolocationPermissionsShowPrompt("https://maps.example/", callback)
+        assertNull(answer)
+        answerDialog(DialogInterface.BUTTON_POSITIVE)
+        assertEquals("https://maps.example/" to true, answer)
     }
 
     @Test
