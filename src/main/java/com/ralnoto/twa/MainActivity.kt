@@ -580,7 +580,7 @@ class MainActivity : AppCompatActivity() {
         return OneSignal.Notifications.permission.toString()
     }
 
-    private fun isOneSignalEnabled(): Boolean = "YOUR_ONESIGNAL_APP_ID".isNotBlank()
+    private fun isOneSignalEnabled(): Boolean = BuildConfig.ONESIGNAL_APP_ID.isNotBlank()
 
     private fun persistOneSignalPermissionRequestUsed(value: Boolean) {
         oneSignalPermissionRequestUsed = value
@@ -1035,7 +1035,7 @@ class MainActivity : AppCompatActivity() {
                     notificationPermissionStatus()
                 }
                 BRIDGE_GET_ONESIGNAL_APP_ID -> {
-                    "YOUR_ONESIGNAL_APP_ID".ifBlank { BRIDGE_ONESIGNAL_APP_ID_NONE }
+                    BuildConfig.ONESIGNAL_APP_ID.ifBlank { BRIDGE_ONESIGNAL_APP_ID_NONE }
                 }
                 BRIDGE_GET_ONESIGNAL_SUBSCRIPTION_ID -> {
                     oneSignalSubscriptionId()
