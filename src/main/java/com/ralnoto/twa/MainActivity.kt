@@ -575,7 +575,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun oneSignalPermissionStatus(): String {
         if (!isOneSignalEnabled()) {
-            return BRIDGE_ONESIGNAL_APP_ID_NONE
+            return BRIDGE_ONESIGNAL_VALUE_NONE
         }
         return OneSignal.Notifications.permission.toString()
     }
@@ -605,26 +605,26 @@ class MainActivity : AppCompatActivity() {
 
     private fun oneSignalSubscriptionId(): String {
         if (!isOneSignalEnabled()) {
-            return BRIDGE_ONESIGNAL_APP_ID_NONE
+            return BRIDGE_ONESIGNAL_VALUE_NONE
         }
 
-        return OneSignal.User.pushSubscription.id.ifBlank { BRIDGE_ONESIGNAL_APP_ID_NONE }
+        return OneSignal.User.pushSubscription.id.ifBlank { BRIDGE_ONESIGNAL_VALUE_NONE }
     }
 
     private fun oneSignalUserId(): String {
         if (!isOneSignalEnabled()) {
-            return BRIDGE_ONESIGNAL_APP_ID_NONE
+            return BRIDGE_ONESIGNAL_VALUE_NONE
         }
 
-        return OneSignal.User.onesignalId?.ifBlank { null } ?: BRIDGE_ONESIGNAL_APP_ID_NONE
+        return OneSignal.User.onesignalId?.ifBlank { null } ?: BRIDGE_ONESIGNAL_VALUE_NONE
     }
 
     private fun oneSignalPushToken(): String {
         if (!isOneSignalEnabled()) {
-            return BRIDGE_ONESIGNAL_APP_ID_NONE
+            return BRIDGE_ONESIGNAL_VALUE_NONE
         }
 
-        return OneSignal.User.pushSubscription.token?.ifBlank { null } ?: BRIDGE_ONESIGNAL_APP_ID_NONE
+        return OneSignal.User.pushSubscription.token?.ifBlank { null } ?: BRIDGE_ONESIGNAL_VALUE_NONE
     }
 
     private fun dispatchOneSignalPermissionChangedEvent(permission: Boolean) {
@@ -1035,7 +1035,7 @@ class MainActivity : AppCompatActivity() {
                     notificationPermissionStatus()
                 }
                 BRIDGE_GET_ONESIGNAL_APP_ID -> {
-                    BuildConfig.ONESIGNAL_APP_ID.ifBlank { BRIDGE_ONESIGNAL_APP_ID_NONE }
+                    BuildConfig.ONESIGNAL_APP_ID.ifBlank { BRIDGE_ONESIGNAL_VALUE_NONE }
                 }
                 BRIDGE_GET_ONESIGNAL_SUBSCRIPTION_ID -> {
                     oneSignalSubscriptionId()
@@ -1307,7 +1307,7 @@ class MainActivity : AppCompatActivity() {
         private const val BRIDGE_PERMISSION_STATUS_DENIED = "denied"
         private const val BRIDGE_PERMISSION_STATUS_ANDROID_REQUESTED = "android-requested"
         private const val BRIDGE_PERMISSION_STATUS_ONESIGNAL_REQUESTED = "onesignal-requested"
-        private const val BRIDGE_ONESIGNAL_APP_ID_NONE = "none"
+        private const val BRIDGE_ONESIGNAL_VALUE_NONE = "none"
         private const val BRIDGE_DEBUG_DIALOG_TITLE = "Example Bridge"
         private const val DEFAULT_BRIDGE_DEBUG_MESSAGE = "Native bridge works."
 
